@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.dranoro.alpha.memoing.data.Memo;
 import com.dranoro.alpha.memoing.database.DbHelper;
 import com.dranoro.alpha.memoing.widget.MemoListView;
 
