@@ -29,8 +29,13 @@ public class MemoBackupAgent extends BackupAgent {
         File dbFile = new File(getDatabasePath("Memo.db").getAbsolutePath());
         FileInputStream stateFis     = new FileInputStream(oldState.getFileDescriptor());
         DataInputStream stateBackDis = new DataInputStream(stateFis);
+        long stateLastModified = 0;
         try {
-            long stateLastModified = stateBackDis.readLong();
+            stateLastModified = stateBackDis.readLong();
+        } catch (IOException e) {
+            // Treat new state as empty: the first backup has no state yet.
+        }
+        try {
             long lastModified = dbFile.lastModified();
             if(stateLastModified == lastModified){
                 // データが更新されていないので何もしない。
@@ -45,7 +50,7 @@ public class MemoBackupAgent extends BackupAgent {
             data.writeEntityHeader(FILES_BACKUP_KEY, len);
             data.writeEntityData(buffer, len);
         } catch (IOException e) {
-            // Treat new state as empty
+            // The state below is still written.
         }
 
         // Records the time seen in this run, so the next backup can skip an unchanged file.
