@@ -32,6 +32,11 @@ public final class AppTestSupport {
 
     /** DbHelper keeps its handles in static fields, which outlive each test's application. */
     public static void resetDatabase() throws Exception {
+        Field instance = DbHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((DbHelper) instance.get(null)).close();
+        }
         for (String name : new String[] {"sInstance", "sReadableDb", "sWritableDb"}) {
             Field field = DbHelper.class.getDeclaredField(name);
             field.setAccessible(true);
