@@ -4,6 +4,7 @@ import static com.dranoro.alpha.memoing.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -329,8 +331,11 @@ public class MainActivityTest {
         start(0);
         long today = boardId("Today");
         insertMemo(today, "a", 0, false);
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
         MainActivity activity = start(today).get();
         ListView lv = (ListView) activity.findViewById(R.id.lvMemo);
+        EditText etNewMemo = (EditText) activity.findViewById(R.id.etNewMemo);
+        View ibAddMemo = activity.findViewById(R.id.ibAddMemo);
 
         openDrawer(activity);
         activity.onBackPressed();
@@ -339,8 +344,14 @@ public class MainActivityTest {
 
         lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
         idle(50);
-        ViewSwitcher vs = (ViewSwitcher) lv.getChildAt(0).findViewById(R.id.vsMemo);
-        assertEquals(1, vs.getDisplayedChild());
+        assertTrue(etNewMemo.requestFocus());
+        assertEquals(View.VISIBLE, ibAddMemo.getVisibility());
+        activity.onBackPressed();
+        idle(50);
+        assertFalse(etNewMemo.hasFocus());
+        assertEquals(View.GONE, ibAddMemo.getVisibility());
+        assertEquals(1, ((ViewSwitcher) lv.getChildAt(0).findViewById(R.id.vsMemo)).getDisplayedChild());
+
         activity.onBackPressed();
         idle(50);
         assertEquals(0, ((ViewSwitcher) lv.getChildAt(0).findViewById(R.id.vsMemo)).getDisplayedChild());
