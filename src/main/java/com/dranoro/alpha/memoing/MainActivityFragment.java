@@ -36,8 +36,8 @@ public class MainActivityFragment extends Fragment {
     private static final String ARG_TITLE = "title";
 
     /**
-     * Null for board 0 and before the view is created. returnToClearViewState and onMemoRead check
-     * for this; getAllContents and clearAllMemos expect it to be set.
+     * Null for board 0 and before the view is created. returnToClearViewState, getAllContents,
+     * clearAllMemos and onMemoRead check for this: with no adapter there is nothing to copy or clear.
      */
     MemoArrayAdapter mAdapter;
     DbHelper mDbHelper;
@@ -208,11 +208,13 @@ public class MainActivityFragment extends Fragment {
     }
 
     public CharSequence getAllContents() {
-        return mAdapter.getAllContents();
+        return (mAdapter != null) ? mAdapter.getAllContents() : "";
     }
 
     public void clearAllMemos() {
-        mAdapter.clearAllMemos();
+        if (mAdapter != null) {
+            mAdapter.clearAllMemos();
+        }
     }
 
     public void onMemoRead() {

@@ -233,6 +233,8 @@ public class MemoArrayAdapter extends ArrayAdapter <Memo> {
                 @Override
                 public void onClick(View view) {
                     outer.hideSoftKeyboard(view);
+                    // The row may be rebound to another position before the delete or the undo.
+                    final int deletedPos = pos;
 
                     // The focus listener would save on focus loss. It is removed first so the text
                     // is saved once here, against the current pos, and it is reattached after the
@@ -252,7 +254,7 @@ public class MemoArrayAdapter extends ArrayAdapter <Memo> {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            final Memo deletedMemo = outer.deleteMemo(pos);
+                            final Memo deletedMemo = outer.deleteMemo(deletedPos);
 
                             SpannableStringBuilder snackbarText
                                     = new SpannableStringBuilder(outer.mContext.getText(R.string.snackbar_text));
@@ -266,7 +268,7 @@ public class MemoArrayAdapter extends ArrayAdapter <Memo> {
                                         public void onClick(View view) {
                                             // Undo re-inserts the memo at its old position; the
                                             // database assigns it a new id.
-                                            outer.reviveMemo(deletedMemo, pos);
+                                            outer.reviveMemo(deletedMemo, deletedPos);
                                         }
                                     })
                                     .setActionTextColor(0xFFC8DAA3)
@@ -402,7 +404,9 @@ public class MemoArrayAdapter extends ArrayAdapter <Memo> {
         }
 
         // Rows are recycled, so the position is rebound on every call. The button and drag
-        // listeners read pos when the event fires.
+        // listeners read pos when the event fires. An edit still in the field is saved first,
+        // into the memo the row showed until now.
+        holder.etEditMemo.clearFocus();
         holder.pos = position;
         final Memo memo = mContent.get(position);
         holder.tvContent.setText(memo.getContent());
@@ -824,6 +828,14 @@ public class MemoArrayAdapter extends ArrayAdapter <Memo> {
             lastTodoMemo.setNext(id);
         }
 
+        // The memo moves from pos to mHighlightPos and the rows between move up by one. The
+        // flipped index follows its memo.
+        if (mFlippedPos == pos) {
+            mFlippedPos = mHighlightPos;
+        } else if ((mFlippedPos > pos) && (mFlippedPos <= mHighlightPos)) {
+            --mFlippedPos;
+        }
+
         mHighlightDirty = true;
         notifyDataSetChanged();
         mBm.dataChanged();
@@ -876,9 +888,11 @@ public class MemoArrayAdapter extends ArrayAdapter <Memo> {
         mFirstMemoId = id;
 
         mHighlightDirty = true;
-        // The insert at 0 moves every row down by one. The flipped index follows its memo unless
-        // it already equals the last index.
-        if ((mFlippedPos != -1) && (mFlippedPos != (mContent.size() - 1))) {
+        // The memo moves from pos to 0 and the rows above pos move down by one. The flipped index
+        // follows its memo.
+        if (mFlippedPos == pos) {
+            mFlippedPos = 0;
+        } else if ((mFlippedPos != -1) && (mFlippedPos < pos)) {
             ++mFlippedPos;
         }
         notifyDataSetChanged();

@@ -38,7 +38,10 @@ public class MemoBackupAgent extends BackupAgent {
         try {
             long lastModified = dbFile.lastModified();
             if(stateLastModified == lastModified){
-                // データが更新されていないので何もしない。
+                // Unchanged: nothing is sent, but the time is carried on to the new state so that
+                // the next run can skip the file too.
+                new DataOutputStream(new FileOutputStream(newState.getFileDescriptor()))
+                        .writeLong(lastModified);
                 return;
             }
             // The whole file is sent as one entity whose size is the buffer length.

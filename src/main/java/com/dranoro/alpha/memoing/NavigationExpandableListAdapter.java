@@ -224,7 +224,9 @@ public class NavigationExpandableListAdapter extends BaseExpandableListAdapter {
     private long getBadgeCount(int titleId) {
         String sql = "SELECT COUNT(*) FROM _memo_list WHERE _parent_title_id=" + titleId + " AND _done=0;";
         SQLiteStatement statement = mDb.compileStatement(sql);
-        return statement.simpleQueryForLong();
+        long count = statement.simpleQueryForLong();
+        statement.close();
+        return count;
     }
 
     public void setSelectedBoardId(long boardId) {

@@ -303,7 +303,14 @@ public class MainActivityTest {
 
     @Test
     public void menuCopiesAllMemosAndClearsThemOnlyAfterConfirming() {
-        start(0);
+        // On the empty board there is nothing to copy or clear.
+        MainActivity empty = start(0).get();
+        shadowOf(empty).clickMenuItem(R.id.action_clipboard_all_memo);
+        ClipboardManager cm = (ClipboardManager) empty.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        shadowOf(empty).clickMenuItem(R.id.action_clear_memo);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
         long today = boardId("Today");
         insertMemo(today, "a", 0, false);
         insertMemo(today, "b", 0, false);
@@ -311,7 +318,6 @@ public class MainActivityTest {
         ListView lv = (ListView) activity.findViewById(R.id.lvMemo);
 
         shadowOf(activity).clickMenuItem(R.id.action_clipboard_all_memo);
-        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("b\na\n", cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_clear_memo);

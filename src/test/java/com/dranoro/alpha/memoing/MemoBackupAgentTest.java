@@ -69,7 +69,10 @@ public class MemoBackupAgentTest {
         assertArrayEquals(Files.readAllBytes(mDbFile.toPath()), first.get(0).data());
         assertEquals(mDbFile.lastModified(), stateTime(state));
 
-        assertTrue(backUp(state, mFolder.newFile()).isEmpty());
+        // An unchanged file is not sent, and its time is carried on to the next state.
+        File next = mFolder.newFile();
+        assertTrue(backUp(state, next).isEmpty());
+        assertTrue(backUp(next, mFolder.newFile()).isEmpty());
     }
 
     @Test

@@ -63,6 +63,15 @@ public class MemoBoardTest {
         return mList.getChildAt(pos - mList.getFirstVisiblePosition());
     }
 
+    /** Each shown row's ViewSwitcher child: 1 for the row in edit mode. */
+    private List<Integer> displayedChildren() {
+        List<Integer> children = new ArrayList<>();
+        for (int i = 0; i < mList.getChildCount(); i++) {
+            children.add(((ViewSwitcher) mList.getChildAt(i).findViewById(R.id.vsMemo)).getDisplayedChild());
+        }
+        return children;
+    }
+
     private View tap(int pos) {
         mList.setSelection(pos);
         idle(50);
@@ -126,6 +135,29 @@ public class MemoBoardTest {
     }
 
     @Test
+    public void anEditInProgressIsSavedIntoItsOwnMemoWhenItsRowIsReused() {
+        for (int i = 29; i >= 0; i--) {
+            insertMemo(mToday, "m" + i, 0, false);
+        }
+        openToday();
+        EditText edit = (EditText) tap(0).findViewById(R.id.etEditMemo);
+        edit.requestFocus();
+        edit.setText("edited");
+
+        // A finger's scroll: the rows that leave the screen are reused for the ones that come in.
+        for (int i = 0; i < 20; i++) {
+            mList.scrollListBy(100);
+            idle(16);
+        }
+        List<String> memos = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            memos.add(i == 0 ? "edited" : "m" + i);
+        }
+        assertEquals(memos, chain(mToday));
+        assertEquals(memos, shown());
+    }
+
+    @Test
     public void deletedMemoComesBackInPlaceWithUndo() {
         insertMemo(mToday, "a", 0, false);
         insertMemo(mToday, "b", 0, false);
@@ -166,6 +198,8 @@ public class MemoBoardTest {
         clickAndWait(0, R.id.ibDone);
         assertEquals(Arrays.asList("b", "a", "c*"), shown());
         View done = row(2);
+        // The memo keeps its edit mode in its new place.
+        assertEquals(Arrays.asList(0, 0, 1), displayedChildren());
         assertEquals(View.VISIBLE, done.findViewById(R.id.ivDoneStampViewMode).getVisibility());
         assertEquals(mActivity.getResources().getColor(R.color.gray_text),
                 ((TextView) done.findViewById(R.id.tvContent)).getCurrentTextColor());
@@ -174,6 +208,7 @@ public class MemoBoardTest {
         assertEquals(Arrays.asList("b", "a*", "c*"), shown());
         clickAndWait(2, R.id.ibUndone);
         assertEquals(Arrays.asList("c", "b", "a*"), shown());
+        assertEquals(Arrays.asList(1, 0, 0), displayedChildren());
         View undone = tap(0);
         assertEquals(View.GONE, undone.findViewById(R.id.ivDoneStampEditMode).getVisibility());
         assertEquals(View.VISIBLE, undone.findViewById(R.id.ibDone).getVisibility());

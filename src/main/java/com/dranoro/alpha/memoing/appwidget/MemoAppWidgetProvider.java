@@ -100,6 +100,7 @@ public class MemoAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.tvBoardTitleWidget, View.INVISIBLE);
             parentBoardId = 0;
         }
+        c.close();
         remoteViews.setTextViewText(R.id.tvBoardTitleWidget, boardName);
 
         Intent launchIntent = new Intent(context,MainActivity.class);

@@ -155,6 +155,7 @@ public class MemoRemoteViewsService extends RemoteViewsService {
                 }else{
                     nextMemoId = 0;
                 }
+                boardCursor.close();
 
                 while (nextMemoId!=0){
                     String[] projection = new String[]{

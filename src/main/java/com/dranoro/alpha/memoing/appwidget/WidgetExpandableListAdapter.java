@@ -135,6 +135,7 @@ public class WidgetExpandableListAdapter extends BaseExpandableListAdapter {
                 "_memo_list WHERE _parent_title_id=" + titleId + " AND _done=0;";
         SQLiteStatement statement = mReadableDb.compileStatement(sql);
         badge = statement.simpleQueryForLong();
+        statement.close();
         return (badge);
     }
 

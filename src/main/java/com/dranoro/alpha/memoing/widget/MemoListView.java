@@ -15,6 +15,11 @@ public class MemoListView extends ListView {
      * clearing it ends the loop.
      */
     public boolean mScrollingDirty = false;
+    /**
+     * The way the running loop scrolls. On a list shorter than the two zones they meet, and the
+     * drag can pass from one into the other.
+     */
+    private boolean mScrollingDown = false;
 
     public Handler handler = new Handler();
 
@@ -94,14 +99,18 @@ public class MemoListView extends ListView {
                 // the down zone is y > 800.
                 if (dragPointY < topScrollAreaThreshold) {
                     // Without this guard, every location event would start another self-reposting
-                    // runnable.
-                    if (!mScrollingDirty) {
+                    // runnable. A loop that scrolls the other way is dropped first.
+                    if (!mScrollingDirty || mScrollingDown) {
+                        handler.removeCallbacksAndMessages(null);
                         mScrollingDirty = true;
+                        mScrollingDown = false;
                         handler.post(scrollUpRunnable);
                     }
                 } else if (viewHeight - dragPointY < bottomScrollAreaThreshold) {
-                    if (!mScrollingDirty) {
+                    if (!mScrollingDirty || !mScrollingDown) {
+                        handler.removeCallbacksAndMessages(null);
                         mScrollingDirty = true;
+                        mScrollingDown = true;
                         handler.post(scrollDownRunnable);
                     }
 
