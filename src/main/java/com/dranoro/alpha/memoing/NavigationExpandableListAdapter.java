@@ -149,72 +149,72 @@ public class NavigationExpandableListAdapter extends BaseExpandableListAdapter {
         // Id 0 ends the chain, so an empty list reads no group rows.
         int nextGroupId = mFirstGroupId;
         while (nextGroupId != 0) {
-            String[] projection2 = {
+            String[] groupProjection = {
                     "_id",
                     "_name",
                     "_expanded",
                     "_next",
                     "_first_title_id"
             };
-            Cursor c2 = mDb.query(
+            Cursor groupCursor = mDb.query(
                     "_group_list",
-                    projection2,
+                    groupProjection,
                     "_id=?",
                     new String[]{String.valueOf(nextGroupId)},
                     null,
                     null,
                     null
             );
-            if (c2.moveToNext()) {
-                int groupId = c2.getInt(c2.getColumnIndexOrThrow("_id"));
-                String groupName = c2.getString(c2.getColumnIndexOrThrow("_name"));
+            if (groupCursor.moveToNext()) {
+                int groupId = groupCursor.getInt(groupCursor.getColumnIndexOrThrow("_id"));
+                String groupName = groupCursor.getString(groupCursor.getColumnIndexOrThrow("_name"));
                 boolean expand;
-                if (c2.getInt(c2.getColumnIndexOrThrow("_expanded")) == 1) {
+                if (groupCursor.getInt(groupCursor.getColumnIndexOrThrow("_expanded")) == 1) {
                     expand = true;
                 } else {
                     expand = false;
                 }
-                nextGroupId = c2.getInt(c2.getColumnIndexOrThrow("_next"));
-                int firstTitleItemId = c2.getInt(c2.getColumnIndexOrThrow("_first_title_id"));
+                nextGroupId = groupCursor.getInt(groupCursor.getColumnIndexOrThrow("_next"));
+                int firstTitleItemId = groupCursor.getInt(groupCursor.getColumnIndexOrThrow("_first_title_id"));
                 int nextTitleId = firstTitleItemId;
                 ArrayList<Title> titleList = new ArrayList<>();
                 // Boards are appended in chain order, so a board's list index matches its position
                 // in the chain.
                 while (nextTitleId != 0) {
-                    String[] projection5 = {
+                    String[] titleProjection = {
                             "_id",
                             "_name",
                             "_opened",
                             "_next"
                     };
-                    String selection2 = "_id=?";
-                    String[] selectionArgs2 = {String.valueOf(nextTitleId)};
-                    Cursor c3 = mDb.query(
+                    String titleSelection = "_id=?";
+                    String[] titleSelectionArgs = {String.valueOf(nextTitleId)};
+                    Cursor titleCursor = mDb.query(
                             "_title_list",
-                            projection5,
-                            selection2,
-                            selectionArgs2,
+                            titleProjection,
+                            titleSelection,
+                            titleSelectionArgs,
                             null,
                             null,
                             null
                     );
-                    if (c3.moveToNext()) {
-                        int titleId = c3.getInt(c3.getColumnIndexOrThrow("_id"));
-                        String titleName = c3.getString(c3.getColumnIndexOrThrow("_name"));
+                    if (titleCursor.moveToNext()) {
+                        int titleId = titleCursor.getInt(titleCursor.getColumnIndexOrThrow("_id"));
+                        String titleName = titleCursor.getString(titleCursor.getColumnIndexOrThrow("_name"));
                         // The opened state is not read from the database; every board starts
                         // closed.
                         boolean open = false;
-                        nextTitleId = c3.getInt(c3.getColumnIndexOrThrow("_next"));
+                        nextTitleId = titleCursor.getInt(titleCursor.getColumnIndexOrThrow("_next"));
                         long badgeSize = getBadgeCount(titleId);
                         titleList.add(new Title(titleId, titleName, open, nextTitleId, groupId, badgeSize));
                     }
-                    c3.close();
+                    titleCursor.close();
                 }
                 // Appending in chain order keeps mContent aligned with the linked list that
                 // deleteGroup relinks by position.
                 mContent.add(new Group(groupId, groupName, expand, nextGroupId, firstTitleItemId, titleList));
             }
-            c2.close();
+            groupCursor.close();
         }
     }
 
