@@ -47,7 +47,7 @@ public class Title {
     /**
      * Returns the parent group id passed to the constructor.
      */
-    public int getParentCategoryId() {
+    public int getParentGroupId() {
         return mParentGroupId;
     }
 
