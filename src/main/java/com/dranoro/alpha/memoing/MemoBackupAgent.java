@@ -79,15 +79,15 @@ public class MemoBackupAgent extends BackupAgent {
             // キーに対応したデータを取り出す
             if (FILES_BACKUP_KEY.equals(key)) {
                 // SQLiteデータベースファイル
-                byte[] DbData = new byte[dataSize];
-                data.readEntityData(DbData, 0, dataSize);
+                byte[] dbData = new byte[dataSize];
+                data.readEntityData(dbData, 0, dataSize);
 
                 // Creates the databases directory when restoring onto a fresh install.
                 dbFile.getParentFile().mkdirs();
                 dbFile.createNewFile();
                 // 既に同名ファイルがある場合は、リストアしたデータで上書きする
                 FileOutputStream fos = new FileOutputStream(dbFile);
-                fos.write(DbData);
+                fos.write(dbData);
                 fos.close();
             } else {
                 // 未知のデータは読み飛ばす。
