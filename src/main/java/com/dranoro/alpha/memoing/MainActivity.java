@@ -52,7 +52,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
      * Time of the last quit hint from System.currentTimeMillis(). It starts at zero, so the first
      * back press always shows the hint.
      */
-    private long mCurrentTime;
+    private long mQuitHintTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -253,10 +253,10 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
             mNavigationDrawerFragment.closeDrawer();
         } else if (mMainActivityFragment != null && mMainActivityFragment.returnToClearViewState()) {
             // nop.
-        } else if (System.currentTimeMillis() > mCurrentTime + BACK_WAIT_MS) {
+        } else if (System.currentTimeMillis() > mQuitHintTime + BACK_WAIT_MS) {
             // For example, with a hint at 10000 ms, a press at 11500 quits, while a press at 12500
             // shows the hint again.
-            mCurrentTime = System.currentTimeMillis();
+            mQuitHintTime = System.currentTimeMillis();
             Toast.makeText(this, getText(R.string.back_key_quit_guide), Toast.LENGTH_SHORT).show();
         } else {
             super.onBackPressed();
